@@ -707,6 +707,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					currentFilename.length() > 0) {
 				name = currentFilename;
 			}
+			// The loader's LOADED is adopted only for the current file.
+			currentFilename = name;
 			startLoader(name);
 		} else if (action.equals("com.example.jordandev.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("com.example.jordandev.AudioCache.action.DOWNLOAD")) {

@@ -236,7 +236,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value)
@@ -268,7 +268,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filenameIfStillAvailable);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -367,7 +367,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent;
@@ -379,7 +379,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
                     // the loader failed or was cancelled.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -428,7 +428,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -447,7 +447,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING,

@@ -1,0 +1,27 @@
+package com.qualato.jordandev;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells whether the device has a network: an interface that is up and not the loopback one.
+ */
+public final class NetworkChecker {
+	private NetworkChecker() {
+	}
+
+	public static boolean isConnected() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+		}
+		return false;
+	}
+}
