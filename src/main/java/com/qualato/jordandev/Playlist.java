@@ -113,6 +113,8 @@ public class Playlist
             } finally {
                 reader.close();
             }
+            if (isCancelled())
+                return;
 
             try {
                 JSONObject json = new JSONObject(text.toString());
