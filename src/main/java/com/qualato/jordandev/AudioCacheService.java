@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * Every download request that gets past the pending check adds one here. The count only falls
+	 * Every download request that starts the downloader adds one here. The count only falls
 	 * in the receivers' terminal branches (done, cancelled, error). When it reaches zero, the
 	 * cache is saved if changed and the foreground notification is removed.
 	 */
@@ -324,10 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			return true;
 		}
 
-		// Show and reset notification
-		final Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-		startForegroundNotification(notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMap.isDownloaded(fromUri)) {
 				String existingFile = cacheMap.getFilePath(fromUri);
@@ -347,6 +343,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 				// The directory must exist before the downloader writes into it.
 				new File(cacheMap.getDirectory()).mkdirs();
+
+				// Show and reset notification
+				final Notification notification = getNotificationBuilder()
+						.setContentText("").build();
+				startForegroundNotification(notification);
 
 				String fileName = cacheMap.generateFileName(fromUri);
 				cacheMap.setFileName(fromUri, fileName);
@@ -966,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.example.jordandev.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.jordandev.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.example.jordandev.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

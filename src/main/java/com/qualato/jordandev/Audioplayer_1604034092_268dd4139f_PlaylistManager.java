@@ -106,9 +106,9 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed load leaves the status untouched, so it stays LOADING until the caller overwrites
-     * it. Example: freshness 86,400,000 with a timestamp 25 hours old gives age 90,000,000, which
-     * is STALE.
+     * load leaves the status untouched, so it stays LOADING until the caller overwrites it. A
+     * failed one sets ERROR_LOADING. Example: freshness 86,400,000 with a timestamp 25 hours old
+     * gives age 90,000,000, which is STALE.
      */
     private Playlist loadPlaylist(String filename, long freshness)
     {
@@ -128,6 +128,8 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                     playlist = null;
+                    if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+                        setStatus(ERROR_LOADING);
                 } else if (freshness <= 0 || (age >= 0 && age <= freshness)) {
                     // Don't return it if it must be fresh and loader finds STALE info:
                     foundStatus = FRESH;
@@ -375,8 +377,7 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
                     notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-                    // the loader failed or was cancelled.
+                    // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -435,9 +436,9 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent;

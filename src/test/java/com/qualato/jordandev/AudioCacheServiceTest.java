@@ -242,6 +242,9 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isDownloaded(song));
 		assertEquals(service.getItemFilePath(song),
 				awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// Neither that nor a request with no URI starts a download, so no notification stays up.
+		assertFalse(service.downloadFile(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// A web page instead of audio, and an HTTP error: the item is in error and nothing is kept.
 		for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {

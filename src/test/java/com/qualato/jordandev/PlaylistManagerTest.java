@@ -124,15 +124,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAppendsTheArrayTracksAndSaves() throws Exception {
-        Playlist before = loadFresh("base");
+        loadFresh("base");
 
         handle(expandIntent());
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("list-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast(broadcasts.get(1), "PLAYLIST_SAVED", PlaylistStatus.SAVED);
-        assertSame(before, AudioService.playlist);
         Playlist expanded = Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         assertEquals("extra_2.mp3", expanded.tracks.get(2).file);
         assertEquals("Extra track 2", expanded.tracks.get(2).title);
@@ -176,16 +176,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void otherComponentsReadThePersistedStatus() throws Exception {
-        // A load whose file does not parse leaves the status LOADING.
+        // A load whose file does not parse has ended, so no load is reported running.
         writeFile("garbled", "not a playlist".getBytes("UTF-8"));
         handle(intent("LOAD", "garbled"));
-        assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(Audioplayer_1604034092_268dd4139f_PlaylistManager.isLoadingOrExpanding(context));
         assertFalse(Audioplayer_1604034092_268dd4139f_PlaylistManager.isExpanding(context));
         assertFalse(Audioplayer_1604034092_268dd4139f_PlaylistManager.isSavingOrExpanding(context));
 
         context.getSharedPreferences("com.qualato.jordandev.Audioplayer_1604034092_268dd4139f.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isExpanding(context));
+        assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isLoadingOrExpanding(context));
         assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isSavingOrExpanding(context));
     }
 
@@ -202,7 +203,8 @@ public class PlaylistManagerTest {
 
         writeFile("garbled", "[1, 2]".getBytes("UTF-8"));
         notLoaded = handle(intent("LOAD", "garbled"));
-        assertBroadcast(notLoaded, "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        assertBroadcast(notLoaded, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
 
         writeFile("binary", new byte[] {(byte) 0xff, (byte) 0xfe, 0x00, 0x7b});
         assertBroadcast(handle(intent("LOAD", "binary")), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
