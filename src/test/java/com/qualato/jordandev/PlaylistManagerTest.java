@@ -29,11 +29,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1604034092_268dd4139f_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.qualato.jordandev.PlaylistManager.extra.";
 
     private Application context;
-    private Audioplayer_1604034092_268dd4139f_PlaylistManager service;
+    private PlaylistManager service;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -45,13 +45,13 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(Audioplayer_1604034092_268dd4139f_PlaylistManager.class).create().get();
+        service = Robolectric.buildService(PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        Audioplayer_1604034092_268dd4139f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -87,13 +87,13 @@ public class PlaylistManagerTest {
 
     private void assertBroadcast(Intent broadcast, String name, PlaylistStatus status) {
         assertEquals(PREFIX + "broadcast." + name, broadcast.getAction());
-        assertEquals(status, Audioplayer_1604034092_268dd4139f_PlaylistManager.readStatus(context));
+        assertEquals(status, PlaylistManager.readStatus(context));
     }
 
     private Playlist loadFresh(String name) throws Exception {
         writePlaylist(name, System.currentTimeMillis());
-        handle(Audioplayer_1604034092_268dd4139f_PlaylistManager.newLoadIntent(context, name));
-        return Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist();
+        handle(PlaylistManager.newLoadIntent(context, name));
+        return PlaylistManager.getCurrentPlaylist();
     }
 
     private Intent expandIntent() {
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadMakesTheFilesPlaylistCurrent() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1604034092_268dd4139f_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(context));
         writePlaylist("morning", System.currentTimeMillis() - 60000);
 
         Intent loaded = handle(intent("LOAD", "morning"));
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
         assertBroadcast(loaded, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
         assertEquals("morning", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("Morning", current.title);
         assertEquals("one.mp3", current.tracks.get(0).file);
@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("list-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast(broadcasts.get(1), "PLAYLIST_SAVED", PlaylistStatus.SAVED);
-        Playlist expanded = Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         assertEquals("extra_2.mp3", expanded.tracks.get(2).file);
@@ -148,9 +148,9 @@ public class PlaylistManagerTest {
         assertBroadcast(saved, "PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertEquals("copy", saved.getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1604034092_268dd4139f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertBroadcast(handle(intent("LOAD", "copy")), "PLAYLIST_LOADED", PlaylistStatus.FRESH);
-        Playlist copy = Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist();
+        Playlist copy = PlaylistManager.getCurrentPlaylist();
         assertEquals(original.id, copy.id);
         assertEquals(original.title + original.description + original.author + original.artwork,
                 copy.title + copy.description + copy.author + copy.artwork);
@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
         error = handle(expandIntent());
         assertBroadcast(error, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("list-1", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(current, Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist());
+        assertSame(current, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -179,15 +179,15 @@ public class PlaylistManagerTest {
         // A load whose file does not parse has ended, so no load is reported running.
         writeFile("garbled", "not a playlist".getBytes("UTF-8"));
         handle(intent("LOAD", "garbled"));
-        assertFalse(Audioplayer_1604034092_268dd4139f_PlaylistManager.isLoadingOrExpanding(context));
-        assertFalse(Audioplayer_1604034092_268dd4139f_PlaylistManager.isExpanding(context));
-        assertFalse(Audioplayer_1604034092_268dd4139f_PlaylistManager.isSavingOrExpanding(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
 
         context.getSharedPreferences("com.qualato.jordandev.Audioplayer_1604034092_268dd4139f.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isExpanding(context));
-        assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isLoadingOrExpanding(context));
-        assertTrue(Audioplayer_1604034092_268dd4139f_PlaylistManager.isSavingOrExpanding(context));
+        assertTrue(PlaylistManager.isExpanding(context));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(context));
+        assertTrue(PlaylistManager.isSavingOrExpanding(context));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class PlaylistManagerTest {
 
         writeFile("binary", new byte[] {(byte) 0xff, (byte) 0xfe, 0x00, 0x7b});
         assertBroadcast(handle(intent("LOAD", "binary")), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
-        assertNull(Audioplayer_1604034092_268dd4139f_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test

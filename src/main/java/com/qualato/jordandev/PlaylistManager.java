@@ -16,7 +16,7 @@ import java.io.IOException;
  * main thread. That is why status, loader, expander and cancelled are volatile: they are written
  * on one thread and read on the other.
  */
-public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     private static final String ACTION_LOAD = "com.qualato.jordandev.Audioplayer_1604034092_268dd4139f.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.qualato.jordandev.Audioplayer_1604034092_268dd4139f.PlaylistManager.action.EXPAND";
@@ -86,15 +86,15 @@ public class Audioplayer_1604034092_268dd4139f_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager; // sends local broadcasts about the playlist status
 
-    public Audioplayer_1604034092_268dd4139f_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1604034092_268dd4139f_PlaylistManager");
+        super("PlaylistManager");
     }
 
     // Intent that loads the playlist from the given file, whatever its age:
     static Intent newLoadIntent(Context context, String filename)
     {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604034092_268dd4139f_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // loadPlaylist treats any value of 0 or less as unlimited. An intent without this extra
