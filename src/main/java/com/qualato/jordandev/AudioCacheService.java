@@ -185,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -375,9 +374,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					downloadIntent.putExtra("com.example.jordandev.extra.AUTOPLAY_INTENT",
 							onComplete);
 				}
-				boolean overwriteExisting = false;
 				downloadIntent.putExtra("com.example.jordandev.extra.OVERWRITE",
-						overwriteExisting);
+						false);
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
 
@@ -840,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								.getStringExtra("com.example.jordandev.extra.TO_PATH");
 						if (fileName != null && !fileName.isEmpty()
 								&& toPath != null && !toPath.isEmpty()) {
-							Intent saverIntent = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.example.jordandev.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
 									AudioCacheService.this
@@ -850,19 +848,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								// Every extra of the downloader's broadcast is copied across,
 								// including AUTOPLAY and AUTOPLAY_INTENT, and the keys the updater
 								// reads are then set explicitly.
-								saverIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
 
-							saverIntent.putExtra(
+							updaterIntent.putExtra(
 									"com.example.jordandev.extra.AUDIO_CACHE_FILENAME",
 									fileName);
-							saverIntent.putExtra("com.example.jordandev.extra.KEY",
+							updaterIntent.putExtra("com.example.jordandev.extra.KEY",
 									fromUri);
-							saverIntent.putExtra("com.example.jordandev.extra.PATH",
+							updaterIntent.putExtra("com.example.jordandev.extra.PATH",
 									toPath);
 
 							ContextCompat.startForegroundService(AudioCacheService.this,
-									saverIntent);
+									updaterIntent);
 						}
 					}
 
