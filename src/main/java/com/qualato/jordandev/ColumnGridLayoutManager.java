@@ -74,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return minimizedColumn;
         }
-        recyclerView.getWidth();
         return availableSize;
     }
 
@@ -111,8 +110,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final
         void onGlobalLayout() {
-            // removeGlobalOnLayoutListener is the name of this call before API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            // removeGlobalOnLayoutListener is the name of this call before Jelly Bean.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
